@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowVibrator;
-import org.robolectric.shadows.ShadowWebView;
 
 /** Chaque tâche passe par le pont que tient l'activité lancée. */
 @RunWith(RobolectricTestRunner.class)
