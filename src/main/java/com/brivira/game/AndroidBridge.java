@@ -5,6 +5,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
@@ -65,8 +66,9 @@ public class AndroidBridge {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
     if (!(ctx instanceof Activity)) return;
     Activity a = (Activity) ctx;
-    // 0 is PERMISSION_GRANTED, so there is nothing to ask.
-    if (a.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == 0) return;
+    // Déjà accordée : rien à demander.
+    if (a.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
+        == PackageManager.PERMISSION_GRANTED) return;
     // The permission dialog must be started from the UI thread.
     a.runOnUiThread(() -> a.requestPermissions(
         new String[] { android.Manifest.permission.POST_NOTIFICATIONS }, 7));
