@@ -29,8 +29,7 @@ public class NotifReceiver extends BroadcastReceiver {
     PendingIntent tap = PendingIntent.getActivity(ctx, 0, open,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-    Notification.Builder b = new Notification.Builder(ctx, CHANNEL);
-    Notification n = b
+    Notification n = new Notification.Builder(ctx, CHANNEL)
         .setSmallIcon(R.drawable.ic_notif)
         .setContentTitle(in.getStringExtra("title"))
         .setContentText(in.getStringExtra("text"))
